@@ -57,9 +57,10 @@ public final class MediaProvider extends ContentProvider {
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        File file = file(ContentUris.parseId(uri));
+        long id = ContentUris.parseId(uri);
+        File file = file(id);
         if (file == null) return 0;
-        rows.remove(ContentUris.parseId(uri));
+        rows.remove(id);
         file.delete();
         return 1;
     }

@@ -80,18 +80,20 @@ public final class SiteServer {
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         Matcher session = SESSION.matcher(cookie == null ? "" : cookie);
         boolean signedIn = session.find() && sessions.contains(session.group(1));
-        Matcher zip = MARKET_ZIP.matcher(path);
         if (path.equals("/account/login")) {
+            // Signing in: the login page comes with a new session cookie.
             String id = UUID.randomUUID().toString();
             sessions.add(id);
             exchange.getResponseHeaders().add("Set-Cookie", "session=" + id + "; Path=/; Secure; HttpOnly");
-            send(exchange, 200, "text/html", Files.readAllBytes(root.resolve("pages/account/login/index.html")));
-        } else if (zip.matches()) {
-            Path item = root.resolve("market").resolve(zip.group(1) + ".zip").normalize();
+        }
+        Matcher zip = MARKET_ZIP.matcher(path);
+        if (zip.matches()) {
+            Path market = root.resolve("market");
+            Path item = market.resolve(zip.group(1) + ".zip").normalize();
             if (!signedIn) send(exchange, 401, "text/plain", "Sign in first".getBytes(StandardCharsets.UTF_8));
-            else if (Files.exists(root.resolve("market").resolve(zip.group(1) + ".paused"))) {
+            else if (Files.exists(market.resolve(zip.group(1) + ".paused"))) {
                 send(exchange, 403, "text/plain", "Downloads are paused".getBytes(StandardCharsets.UTF_8));
-            } else if (item.startsWith(root.resolve("market")) && Files.isRegularFile(item)) {
+            } else if (item.startsWith(market) && Files.isRegularFile(item)) {
                 attachment(exchange, item, "application/zip");
             } else send(exchange, 404, "text/plain", "No such item".getBytes(StandardCharsets.UTF_8));
         } else {
