@@ -118,8 +118,8 @@ final class SiteDownloads {
             if (status == HttpURLConnection.HTTP_FORBIDDEN && zip) {
                 return new Result(null, null, R.string.download_paused);
             }
-            if (status == 301 || status == 302 || status == 303
-                    || status == 307 || status == 308) {
+            if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP
+                    || status == HttpURLConnection.HTTP_SEE_OTHER || status == 307 || status == 308) {
                 String location = connection.getHeaderField("Location");
                 if (location != null) {
                     // Location is resolved against the request URL. An off-site target, or a
