@@ -186,9 +186,9 @@ final class SiteDownloads {
     private static void verifyZip(BufferedInputStream input) throws IOException {
         input.mark(4);
         int b0 = input.read(), b1 = input.read(), b2 = input.read(), b3 = input.read();
-        boolean localHeader = b0 == 'P' && b1 == 'K'
+        boolean zipHeader = b0 == 'P' && b1 == 'K'
                 && ((b2 == 3 && b3 == 4) || (b2 == 5 && b3 == 6));
-        if (!localHeader) throw new IOException("Downloaded response does not have a ZIP header");
+        if (!zipHeader) throw new IOException("Downloaded response does not have a ZIP header");
         input.reset();
     }
 
