@@ -121,7 +121,7 @@ public final class MainActivity extends Activity {
 
         // From API 33 back gestures use the dispatcher callback, while older versions reach goBack
         // through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         }
@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
      */
     private void configureInsets() {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         } else {
             // Lay out behind the status and navigation bars.
@@ -148,7 +148,7 @@ public final class MainActivity extends Activity {
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         // Bar colors are only set before Android 15.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
         }
@@ -157,7 +157,7 @@ public final class MainActivity extends Activity {
         View root = findViewById(R.id.content);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             Insets value;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Keyboard insets are included, so the bottom padding grows when the soft keyboard
                 // opens and the page shrinks above it.
                 value = insets.getInsets(WindowInsets.Type.systemBars()
@@ -175,7 +175,7 @@ public final class MainActivity extends Activity {
             // The transparent bars extend behind the web content; padding keeps its controls clear.
             view.setPadding(value.left, value.top, value.right, value.bottom);
             // The insets are consumed so that child views do not pad for them a second time.
-            return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowInsets.CONSUMED
                     : insets.consumeSystemWindowInsets().consumeStableInsets().consumeDisplayCutout();
         });
         // Asks for an inset pass at once, so the padding is set before the first layout.
