@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import top.evvorix.stubs.MediaProvider;
 import top.evvorix.stubs.SiteServer;
 
-/** The nine jobs through MainActivity against the site stand-in, then the rules they rest on. */
+/** What the app does, through MainActivity against the site stand-in, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String HOME = "https://site.example/";
