@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,11 +37,13 @@ public final class SiteServer {
     private static final Pattern SESSION = Pattern.compile("(?:^|;)\\s*session=([^;]+)");
 
     private final Path root;
+    private final List<String> redirects;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final HttpsServer server;
 
     public SiteServer(Path root, int port) throws Exception {
         this.root = root;
+        redirects = Files.readAllLines(root.resolve("redirects"));
         // The JDK's own key store and TLS, not the security providers that the Android host adds.
         char[] password = "evvorix".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
@@ -97,7 +100,7 @@ public final class SiteServer {
                 attachment(exchange, item, "application/zip");
             } else send(exchange, 404, "text/plain", "No such item".getBytes(StandardCharsets.UTF_8));
         } else {
-            for (String line : Files.readAllLines(root.resolve("redirects"))) {
+            for (String line : redirects) {
                 String[] pair = line.trim().split("\\s+");
                 if (pair.length == 2 && pair[0].equals(path)) {
                     exchange.getResponseHeaders().add("Location", pair[1]);
@@ -105,12 +108,13 @@ public final class SiteServer {
                     return;
                 }
             }
-            Path file = root.resolve("files").resolve(path.substring(1)).normalize();
-            Path page = root.resolve("pages").resolve(path.substring(1)).resolve("index.html").normalize();
-            if (file.startsWith(root.resolve("files")) && Files.isRegularFile(file)) {
+            Path files = root.resolve("files"), pages = root.resolve("pages");
+            Path file = files.resolve(path.substring(1)).normalize();
+            Path page = pages.resolve(path.substring(1)).resolve("index.html").normalize();
+            if (file.startsWith(files) && Files.isRegularFile(file)) {
                 String type = Files.probeContentType(file);
                 attachment(exchange, file, type == null ? "application/octet-stream" : type);
-            } else if (page.startsWith(root.resolve("pages")) && Files.isRegularFile(page)) {
+            } else if (page.startsWith(pages) && Files.isRegularFile(page)) {
                 send(exchange, 200, "text/html", Files.readAllBytes(page));
             } else send(exchange, 404, "text/html", "<h1>Not found</h1>".getBytes(StandardCharsets.UTF_8));
         }
