@@ -88,6 +88,7 @@ public class Start {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Path siteDir = Path.of(System.getProperty("site.dir"));
     private final File downloads = new File(System.getProperty("downloads.dir"));
     private final Set<String> savedFiles = new HashSet<>();
     private ActivityController<? extends Activity> controller;
@@ -104,7 +105,6 @@ public class Start {
 
     @Test
     public void play() throws Exception {
-        Path siteDir = Path.of(System.getProperty("site.dir"));
         site = new SiteServer(siteDir, 443);
         downloads.mkdirs();
         for (File old : downloads.listFiles()) old.delete();
@@ -145,7 +145,7 @@ public class Start {
             case "request": load(url); break;
             case "site":
                 if (url.equals("down")) site.stop();
-                else site = new SiteServer(Path.of(System.getProperty("site.dir")), 443);
+                else site = new SiteServer(siteDir, 443);
                 break;
             case "retry":
                 View retry = activity().findViewById(R.id.retry);
